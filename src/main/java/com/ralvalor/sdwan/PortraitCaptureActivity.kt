@@ -1,0 +1,6 @@
+package com.ralvalor.sdwan
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+/** Portrait-only scanner. */
+class PortraitCaptureActivity : CaptureActivity()

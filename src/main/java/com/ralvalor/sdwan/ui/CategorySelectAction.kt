@@ -1,0 +1,15 @@
+package com.ralvalor.sdwan.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click callback that makes this chip's category the selected one.
+ */
+private class CategorySelectAction(
+    private val category: String,
+    private val categoryState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        categoryState.value = category
+    }
+}

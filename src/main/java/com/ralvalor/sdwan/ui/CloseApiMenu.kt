@@ -1,0 +1,10 @@
+package com.ralvalor.sdwan.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismiss handler: any outside tap or back press closes the menu.
+ */
+private class CloseApiMenu(private val apiMenu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() = setApiMenuOpen(apiMenu, false)
+}

@@ -1,0 +1,305 @@
+package com.ralvalor.sdwan.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+import com.ralvalor.sdwan.RalvalorCore
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Compose UI 状态 */
+internal class RalvalorUi {
+    var tab by mutableStateOf(RalvalorTab.Peers)
+    var connected by mutableStateOf(false)
+    var connecting by mutableStateOf(false)
+    var assignedIp by mutableStateOf("")
+    var error by mutableStateOf("")
+    var needReconnect by mutableStateOf(false)
+    var forceUpdate by mutableStateOf(false)
+    var autoConnect by mutableStateOf(true)
+    var sn by mutableStateOf("")
+    var version by mutableStateOf("")
+    var apiMode by mutableStateOf("official")
+    var serverUrl by mutableStateOf("")
+    var token by mutableStateOf("")
+    var mtu by mutableStateOf("1280")
+    var showAdv by mutableStateOf(false)
+    var freeTokenSaved by mutableStateOf("")
+    var search by mutableStateOf("")
+    var page by mutableIntStateOf(1)
+    var selected by mutableStateOf<PeerUi?>(null)
+    var toast by mutableStateOf("")
+    var toastOk by mutableStateOf(true)
+    var remarkTarget by mutableStateOf<PeerUi?>(null)
+    var remarkDraft by mutableStateOf("")
+
+    var server by mutableStateOf(ServerUi())
+    var peers by mutableStateOf<List<PeerUi>>(emptyList())
+    var update by mutableStateOf(UpdateUi())
+
+    var joinQrShow by mutableStateOf(false)
+    var joinQrPayload by mutableStateOf("")
+    var joinQrPngB64 by mutableStateOf("")
+
+    /** 已选图片列表 */
+    var coCreateImages by mutableStateOf<List<String>>(emptyList())
+    /** 提交中 */
+    var coCreateSubmitting by mutableStateOf(false)
+    /** 反馈列表 */
+    var coCreateItems by mutableStateOf<List<FeedbackItemUi>>(emptyList())
+
+    /**
+     * This holds the member signature of the last fully replaced peer list. Empty means no list
+     * has been applied yet.
+     */
+    private var lastPeerMembers: String = ""
+
+    /**
+     * Engine or parse failures are swallowed and leave the current fields as they were.
+     */
+    fun loadConfig() {
+        try {
+            val j = RalvalorCore.engine.configJSON()
+            applyConfigJson(j)
+        } catch (_: Exception) {
+        }
+    }
+
+    fun applyConfigJson(json: String) {
+        try {
+            val o = JSONObject(json)
+            // A missing or blank api_mode falls back to official, which configReady treats as
+            // needing no server URL.
+            apiMode = o.optString("api_mode").ifBlank { "official" }
+            serverUrl = o.optString("server_url")
+            token = o.optString("token")
+            val mtuVal = o.optInt("mtu", 1280)
+            // A zero or negative mtu keeps the previous text value rather than showing an invalid
+            // one.
+            if (mtuVal > 0) mtu = mtuVal.toString()
+            autoConnect = o.optBoolean("auto_connect", true)
+            sn = o.optString("sn")
+            version = o.optString("version")
+        } catch (_: Exception) {
+        }
+    }
+
+    fun configReady(): Boolean {
+        val t = token.trim()
+        // A token counts as usable only with the NET_TOKEN_ prefix and a length of at least 16.
+        // Custom mode additionally needs a non-blank server URL.
+        if (!t.startsWith("NET_TOKEN_") || t.length < 16) return false
+        return apiMode != "custom" || serverUrl.trim().isNotEmpty()
+    }
+
+    fun isFreeToken(): Boolean {
+        val t = token.trim()
+        // A blank token never matches, even when freeTokenSaved is blank too. Custom mode never
+        // counts as free.
+        return t.isNotEmpty() && t == freeTokenSaved.trim() && apiMode != "custom"
+    }
+
+    /**
+     * These are matched by substring of the engine's error text, so that wording must stay in sync
+     * with the engine.
+     */
+    fun tokenInvalid(): Boolean =
+        error.contains("token无效或者过期") ||
+            error.contains("无效的组网空间 Token") ||
+            error.contains("缺少组网空间 Token")
+
+    fun refresh() {
+        applySnapshot(
+            RalvalorCore.engine.statusJSON(),
+            RalvalorCore.engine.peersJSON(),
+            RalvalorCore.engine.serverJSON(),
+            RalvalorCore.engine.updateProgressJSON(),
+            applyPeers = true,
+        )
+    }
+
+    /** 解析状态、节点、服务器与更新进度快照并写入 UI 状态 */
+    fun applySnapshot(
+        statusJson: String,
+        peersJson: String,
+        serverJson: String,
+        updateJson: String,
+        applyPeers: Boolean = true,
+    ) {
+        var sigConnected = false
+        try {
+            val o = JSONObject(statusJson)
+            connected = o.optBoolean("connected")
+            sigConnected = o.optBoolean("sig_connected")
+            needReconnect = o.optBoolean("need_reconnect")
+            forceUpdate = o.optBoolean("force_update")
+            assignedIp = o.optString("assigned_ip")
+            error = o.optString("error")
+            // Status fields fall back to the current values when absent, so a partial status
+            // snapshot does not reset them. The fields above it do reset to false or empty.
+            autoConnect = o.optBoolean("auto_connect", autoConnect)
+            sn = o.optString("sn", sn)
+            version = o.optString("version", version)
+            // Connecting is forced false once connected, so the UI never shows both states at
+            // once.
+            connecting = !connected && o.optBoolean("connecting")
+        } catch (_: Exception) {}
+
+        // An empty peers string, or applyPeers false, leaves the current list untouched instead of
+        // clearing it. A parse failure does the same, because peers is assigned only after the
+        // whole array parsed.
+        if (applyPeers && peersJson.isNotEmpty()) {
+            try {
+                val arr = JSONArray(peersJson)
+                val nextPeers = ArrayList<PeerUi>()
+                for (i in 0 until arr.length()) {
+                    val it = arr.getJSONObject(i)
+                    val rawHs = it.optLong("lastHandshakeUnix", 0L)
+                    val pid = it.optString("id")
+                    val name = it.optString("name")
+                    val typeName = it.optString("typeName").ifBlank { "设备节点" }
+                    val ip = it.optString("assigned_ip")
+                    val endpoint = it.optString("endpoint")
+                    val pubKey = it.optString("pubKey")
+                    val selectionLevel = it.optString("selectionLevel")
+                    val levelLabel = it.optString("levelLabel")
+                    val levelShort = it.optString("levelShort")
+                    val levelGroup = it.optString("levelGroup")
+                    // For the local node, an open signalling link counts as online even when the
+                    // peer list still reports it offline.
+                    val isOnline = if (it.optBoolean("isLocal")) {
+                        sigConnected || it.optBoolean("is_online") || it.optString("status") == "online"
+                    } else {
+                        it.optBoolean("is_online") || it.optString("status") == "online"
+                    }
+                    val isLocal = it.optBoolean("isLocal")
+                    val remark = it.optString("remark")
+                    // A missing or JSON-null latency becomes null (unknown), not 0, which would
+                    // read as a measured value.
+                    val latencyMs = if (it.has("latency") && !it.isNull("latency")) it.optInt("latency") else null
+                    val lastHandshake = it.optString("lastHandshake")
+                    val lastHsAgeSec = handshakeAgeText(rawHs, lastHandshake)
+                    val rx = it.optString("rx").ifBlank { "0 B" }
+                    val tx = it.optString("tx").ifBlank { "0 B" }
+                    nextPeers.add(PeerUi(
+                        id = pid,
+                        name = name,
+                        typeName = typeName,
+                        assignedIp = ip,
+                        endpoint = endpoint,
+                        pubKey = pubKey,
+                        selectionLevel = selectionLevel,
+                        levelLabel = levelLabel,
+                        levelShort = levelShort,
+                        levelGroup = levelGroup,
+                        online = isOnline,
+                        local = isLocal,
+                        remark = remark,
+                        latency = latencyMs,
+                        lastHandshake = lastHsAgeSec,
+                        lastHandshakeUnix = rawHs,
+                        rx = rx,
+                        tx = tx,
+                    ))
+                }
+                val nextMembers = peerMemberSig(nextPeers)
+                // Only the per-peer counters are merged into the existing objects when the member
+                // signature is unchanged and the ids sit in the same order. The list keeps its
+                // identity, so the Compose rows are not rebuilt on every poll. An empty signature
+                // always forces a full replace.
+                val skipReplace = nextMembers == lastPeerMembers && lastPeerMembers.isNotEmpty() &&
+                    nextPeers.size == peers.size &&
+                    nextPeers.indices.all { nextPeers[it].id == peers[it].id }
+                if (skipReplace) {
+                    val merged = nextPeers.mapIndexed { i, n ->
+                        val o = peers[i]
+                        o.copy(
+                            latency = n.latency,
+                            lastHandshake = n.lastHandshake,
+                            lastHandshakeUnix = n.lastHandshakeUnix,
+                            rx = n.rx,
+                            tx = n.tx,
+                        )
+                    }
+                    // Assigning only on a real change avoids a recomposition when the counters did
+                    // not move either.
+                    if (merged != peers) peers = merged
+                } else {
+                    peers = nextPeers
+                    lastPeerMembers = nextMembers
+                }
+                // Re-point the selected peer at its fresh copy so the detail view shows current
+                // values. If it left the list, the stale object is kept rather than clearing the
+                // selection.
+                selected?.let { sel -> selected = peers.find { it.id == sel.id } ?: sel }
+            } catch (_: Exception) {}
+        }
+
+        try {
+            val o = JSONObject(serverJson)
+            server = ServerUi(
+                token = o.optString("token"),
+                subnetCidr = o.optString("subnet_cidr"),
+                mode = o.optString("mode"),
+                derpState = o.optString("derp_state", "STANDBY"),
+                derpActiveAddr = o.optString("derp_active_addr"),
+                derpError = o.optString("derp_error"),
+                derpSwitchCount = o.optInt("derp_switch_count"),
+                turnState = o.optString("turn_state", "OFF"),
+                turnMain = o.optString("turn_main"),
+                turnSub = o.optString("turn_sub"),
+                derpUdpReady = o.optBoolean("derp_udp_ready"),
+                stunMappedEndpoint = o.optString("stun_mapped_endpoint"),
+                natType = o.optString("nat_type"),
+                assignedIp = o.optString("assigned_ip"),
+                sn = o.optString("sn"),
+                version = o.optString("version"),
+                qosBandwidthMbps = o.optInt("qos_bandwidth_mbps", 100),
+            )
+        } catch (_: Exception) {}
+
+        try {
+            val o = JSONObject(updateJson)
+            update = UpdateUi(
+                phase = o.optString("phase", "idle"),
+                percent = o.optDouble("percent", 0.0),
+                message = o.optString("message"),
+                version = o.optString("version"),
+                show = o.optBoolean("show"),
+                force = o.optBoolean("force"),
+                apkPath = o.optString("apk_path"),
+                latestVersion = o.optString("latest_version"),
+                currentVersion = o.optString("current_version"),
+                localSha256 = o.optString("local_sha256"),
+                catalogSha256 = o.optString("catalog_sha256"),
+                hashMatch = o.optBoolean("hash_match"),
+                hasUpdate = o.optBoolean("has_update"),
+            )
+        } catch (_: Exception) {}
+    }
+
+    fun filtered(): List<PeerUi> {
+        val q = search.trim().lowercase()
+        // The search is a case-insensitive substring match over ip, name, remark and id. A blank
+        // query keeps all peers.
+        val base = if (q.isEmpty()) peers else peers.filter {
+            it.assignedIp.lowercase().contains(q) ||
+                it.name.lowercase().contains(q) ||
+                it.remark.lowercase().contains(q) ||
+                it.id.lowercase().contains(q)
+        }
+        // Ordering is the local node first, then online peers, then by remark, or by name when the
+        // remark is blank.
+        return base.sortedWith(compareByDescending<PeerUi> { it.local }
+            .thenByDescending { it.online }
+            .thenBy { it.remark.ifBlank { it.name } })
+    }
+
+    fun showToast(msg: String, ok: Boolean = true) {
+        toast = msg
+        toastOk = ok
+    }
+}

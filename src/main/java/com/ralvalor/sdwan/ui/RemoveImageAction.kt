@@ -1,0 +1,13 @@
+package com.ralvalor.sdwan.ui
+
+/**
+ * Binds an image's index so the removal callback knows which one to delete.
+ */
+private class RemoveImageAction(
+    private val onRemoveImage: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onRemoveImage(index)
+    }
+}

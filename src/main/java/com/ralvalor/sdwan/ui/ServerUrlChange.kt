@@ -1,0 +1,10 @@
+package com.ralvalor.sdwan.ui
+
+/**
+ * Writes every keystroke straight into ui.serverUrl, with no trimming or validation.
+ */
+private class ServerUrlChange(private val ui: RalvalorUi) : (String) -> Unit {
+    override fun invoke(value: String) {
+        ui.serverUrl = value
+    }
+}

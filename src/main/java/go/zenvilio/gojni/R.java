@@ -1,0 +1,6 @@
+package go.zenvilio.gojni;
+
+public final class R {
+	private R() {
+	}
+}
