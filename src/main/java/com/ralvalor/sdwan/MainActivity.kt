@@ -91,21 +91,21 @@ class MainActivity : ComponentActivity() {
             RalvalorApp(
                 ui = ui,
                 onToggleConnect = { onToggleConnect() },
-                onSaveConfig = { saveSettings(true) },
-                onScan = { startScan() },
+                onSaveSettings = { saveSettings(true) },
+                onScanQr = { startScan() },
                 onCopy = { v, label -> copyText(v, label) },
                 onSaveRemark = { saveRemark() },
                 onCheckUpdate = { Thread { RalvalorCore.engine.checkUpdateNow() }.start() },
                 onApplyUpdate = { Thread { RalvalorCore.engine.applyUpdateNow() }.start() },
-                onGetFreeSpace = { applyFreeSpace() },
-                onOpenBuyToken = { openWeb("https://sdwan-portal.example/privateNetwork#buytoken") },
-                onOpenSelfHosted = { openWeb("https://sdwan-portal.example/privateNetwork#Self-hosted") },
-                onGenJoinQr = { generateJoinQr() },
+                onApplyFree = { applyFreeSpace() },
+                onBuyToken = { openWeb("https://sdwan-portal.example/privateNetwork#buytoken") },
+                onSelfHosted = { openWeb("https://sdwan-portal.example/privateNetwork#Self-hosted") },
+                onGenerateJoinQr = { generateJoinQr() },
                 onSaveJoinQr = { saveJoinQrImage() },
-                onPickGallery = { pickGallery.launch("image/*") },
-                onStartCamera = { startCoCreateCamera() },
-                onPasteImage = { pasteCoCreateImage() },
-                onRemoveCoImage = { i ->
+                onCoCreatePickGallery = { pickGallery.launch("image/*") },
+                onCoCreateTakePhoto = { startCoCreateCamera() },
+                onCoCreatePaste = { pasteCoCreateImage() },
+                onCoCreateRemoveImage = { i ->
                     if (i in ui.coCreateImages.indices) {
                         // The list is copied and reassigned, never mutated in place.
                         val next = ui.coCreateImages.toMutableList()
@@ -113,10 +113,10 @@ class MainActivity : ComponentActivity() {
                         ui.coCreateImages = next
                     }
                 },
-                onSubmitCoCreate = { p, t, d, inc -> submitCoCreate(p, t, d, inc) },
-                onRefreshCoCreate = { refreshCoCreate() },
-                onRefreshConfig = { refreshConfigAsync() },
-                onRefreshStatus = { refreshUiAsync() },
+                onCoCreateSubmit = { p, t, d, inc -> submitCoCreate(p, t, d, inc) },
+                onCoCreateRefresh = { refreshCoCreate() },
+                onLoadConfig = { refreshConfigAsync() },
+                onRefreshPeers = { refreshUiAsync() },
             )
         }
         startUiPollLoop()
@@ -267,9 +267,11 @@ class MainActivity : ComponentActivity() {
                 ui.apiMode,
                 ui.serverUrl.trim(),
                 ui.token.trim(),
-                mtu,
+                mtu.toLong(),
                 ui.autoConnect,
             )
+            // The device name is the local node's remark, kept by the engine.
+            if (ui.sn.isNotBlank()) RalvalorCore.engine.setRemark(ui.sn, ui.hostname.trim())
             ui.error = ""
             if (toast) ui.showToast("配置已保存", true)
             true

@@ -204,7 +204,7 @@ class RalvalorSdwanService : VpnService() {
                     }
                     // detachFd hands ownership of the descriptor to the engine. From here on only
                     // closeSession may release it.
-                    RalvalorCore.engine.attachTun(pfd.detachFd())
+                    RalvalorCore.engine.attachTun(pfd.detachFd().toLong())
                     // A revoke that lands after attach needs the session closed and the ready mark
                     // cleared before retrying, with a longer 450 ms × (attempt+1) backoff.
                     if (revokeGen != gen0) {
@@ -371,7 +371,7 @@ class RalvalorSdwanService : VpnService() {
         ).apply { setShowBadge(false) }
         // Creating a channel with an existing ID does not duplicate it, so calling this on every
         // notification update is harmless.
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
 
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.session_name))

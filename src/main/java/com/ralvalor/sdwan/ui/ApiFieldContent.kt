@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
  * Anchor field plus dropdown for choosing the API mode, driven by the shared apiMenu state.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class ApiFieldContent(
+internal class ApiFieldContent(
     private val official: Boolean,
     private val fieldColors: TextFieldColors,
     private val apiMenu: MutableState<Boolean>,
     private val ui: RalvalorUi
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) : @Composable (ExposedDropdownMenuBoxScope) -> Unit {
         @Composable
-        override fun ExposedDropdownMenuBoxScope.invoke() {
+        override fun invoke(scope: ExposedDropdownMenuBoxScope) = with(scope) {
             // Shows the label for the current mode and is read-only, so the menu is the only way
             // to change it. menuAnchor ties the dropdown's position to this field.
             OutlinedTextField(
@@ -30,7 +30,7 @@ private class ApiFieldContent(
                 readOnly = true,
                 colors = fieldColors,
                 modifier = Modifier.fillMaxWidth().menuAnchor(),
-                trailingIcon = ApiMenuTrailingIcon(apiMenu)
+                trailingIcon = { ApiMenuTrailingIcon(apiMenu)() }
             )
             // Remembered so the dismiss callback keeps the same instance across recompositions.
             // The first apiMenu seen is captured, so it must stay the same state object.
@@ -40,7 +40,7 @@ private class ApiFieldContent(
             ExposedDropdownMenu(
                 expanded = apiMenuOpen(apiMenu),
                 onDismissRequest = close,
-                content = ApiMenuItems(ui, apiMenu)
+                content = { ApiMenuItems(ui, apiMenu)(this) }
             )
         }
 }

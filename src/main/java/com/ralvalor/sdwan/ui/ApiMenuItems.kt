@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
  * that closes the menu.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class ApiMenuItems(
+internal class ApiMenuItems(
     private val ui: RalvalorUi,
     private val apiMenu: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         DropdownMenuItem(
             text = { },
             onClick = SelectOfficialApi(ui, apiMenu)

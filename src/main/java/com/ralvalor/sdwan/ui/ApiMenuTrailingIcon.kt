@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Arrow icon reflects the same apiMenu state the dropdown uses, so icon and menu stay in sync.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class ApiMenuTrailingIcon(private val apiMenu: MutableState<Boolean>) : @Composable () -> Unit {
+internal class ApiMenuTrailingIcon(private val apiMenu: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         ExposedDropdownMenuDefaults.TrailingIcon(expanded = apiMenuOpen(apiMenu))

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Chip label content; the row scope receiver is accepted but unused.
  */
-private class CategoryChipLabel(
+internal class CategoryChipLabel(
     private val label: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(label, fontSize = 12.sp)

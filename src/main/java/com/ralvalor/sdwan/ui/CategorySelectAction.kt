@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that makes this chip's category the selected one.
  */
-private class CategorySelectAction(
+internal class CategorySelectAction(
     private val category: String,
     private val categoryState: MutableState<String>,
 ) : () -> Unit {

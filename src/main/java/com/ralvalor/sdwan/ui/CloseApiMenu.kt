@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler: any outside tap or back press closes the menu.
  */
-private class CloseApiMenu(private val apiMenu: MutableState<Boolean>) : () -> Unit {
+internal class CloseApiMenu(private val apiMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = setApiMenuOpen(apiMenu, false)
 }

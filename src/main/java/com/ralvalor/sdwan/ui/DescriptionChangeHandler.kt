@@ -2,7 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DescriptionChangeHandler(
+internal class DescriptionChangeHandler(
     private val descriptionState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

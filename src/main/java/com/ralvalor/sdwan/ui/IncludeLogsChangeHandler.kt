@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Mirrors the checkbox state directly into the include-logs flag.
  */
-private class IncludeLogsChangeHandler(
+internal class IncludeLogsChangeHandler(
     private val includeLogsState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {

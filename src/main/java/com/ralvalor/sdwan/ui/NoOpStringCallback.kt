@@ -1,7 +1,7 @@
 package com.ralvalor.sdwan.ui
 
 // The API selector field is read-only, so edits are ignored.
-private object NoOpStringCallback : (String) -> Unit {
+internal object NoOpStringCallback : (String) -> Unit {
     /**
      * Deliberately does nothing; readOnly on the field makes edits impossible anyway.
      */

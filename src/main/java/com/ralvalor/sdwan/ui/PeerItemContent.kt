@@ -12,6 +12,6 @@ class PeerItemContent(
                     val ui = items[i]
                     // The connecting indicator shows only on the local peer's row, and only while
                     // ralvalorUi.connecting is true.
-                    PeerRow(ui, ralvalorUi.connecting && ui.local, PeerRowAction1(ralvalorUi, ui), PeerRowAction2(ralvalorUi, ui))
+                    PeerRow(ui, ralvalorUi.connecting && ui.local, PeerSelectAction(ralvalorUi, ui), PeerPaneRemarkOpenAction(ralvalorUi, ui))
                 }
 }

@@ -3,6 +3,7 @@ package com.ralvalor.sdwan.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -150,7 +151,7 @@ fun PeerPane(
             ) { p ->
                 PeerRow(
                     p,
-                    ui.probing,
+                    ui.connecting && p.local,
                     onOpen = { ui.selected = p },
                     onRemark = {
                         ui.remarkTarget = p
@@ -192,8 +193,9 @@ fun PeerPane(
     RemarkDialog(ui, onSaveRemark)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PeerRow(p: PeerUi, probing: Boolean, onOpen: () -> Unit, onRemark: () -> Unit) {
+internal fun PeerRow(p: PeerUi, probing: Boolean, onOpen: () -> Unit, onRemark: () -> Unit) {
     // A non-blank remark replaces the shortened name as the title; the shortened name then appears
     // again in the subtitle.
     val displayName = p.remark.ifBlank { shortCode(p.name) }
@@ -354,7 +356,7 @@ private fun PeerDetail(
                 tint = RalvalorColors.primary,
                 modifier = Modifier
                     .size(16.dp)
-                    .clickable { onCopy("设备编码", p.id) },
+                    .clickable { onCopy(p.id, "设备编码") },
             )
             Spacer(Modifier.width(16.dp))
             Text(
@@ -406,7 +408,7 @@ private fun PeerDetail(
                             tint = RalvalorColors.primary,
                             modifier = Modifier
                                 .size(16.dp)
-                                .clickable { onCopy("内网 IP", p.assignedIp) },
+                                .clickable { onCopy(p.assignedIp, "内网 IP") },
                         )
                     }
                 }
@@ -425,6 +427,8 @@ private fun PeerDetail(
                 )
             }
         }
+
+        RalvalorCard(Modifier.fillMaxWidth()) { PeerTrafficStats(p) }
     }
 }
 

@@ -70,7 +70,7 @@ fun RalvalorApp(
   onToggleConnect: () -> Unit,
   onSaveSettings: () -> Unit,
   onScanQr: () -> Unit,
-  onCopy: (label: String, value: String) -> Unit,
+  onCopy: (value: String, label: String) -> Unit,
   onSaveRemark: () -> Unit,
   onCheckUpdate: () -> Unit,
   onApplyUpdate: () -> Unit,
@@ -145,13 +145,12 @@ fun RalvalorApp(
             when (ui.tab) {
               RalvalorTab.Peers -> PeerPane(ui, onCopy, onSaveRemark)
               RalvalorTab.Server -> ServerPane(ui, onCopy)
-              // The copy lambda reads joinQrContent at click time, so it copies whatever value is
-              // current then.
+              // The SN icon copies this device's code, read from ui at click time.
               RalvalorTab.Settings -> SettingsPane(
                 ui = ui,
                 onSave = onSaveSettings,
-                onScanQr = onScanQr,
-                onCopy = { onCopy("入网码字符串", ui.joinQrContent) },
+                onScan = onScanQr,
+                onCopySn = CopySnAction(onCopy, ui),
                 onCheckUpdate = onCheckUpdate,
                 onApplyUpdate = onApplyUpdate,
                 onApplyFree = onApplyFree,
@@ -195,7 +194,7 @@ fun RalvalorApp(
       if (ui.joinQrShow) {
         JoinQrDialog(
           ui = ui,
-          onCopy = { onCopy("入网码字符串", ui.joinQrContent) },
+          onCopy = CopyJoinQrAction(onCopy, ui),
           onSave = onSaveJoinQr,
           onClose = { ui.joinQrShow = false },
         )

@@ -17,11 +17,11 @@ fun channelLabel(level: String, label: String = ""): String {
 fun tunnelShort(p: PeerUi): String = p.levelShort
 
 fun channelColor(short: String): Color = when (short) {
-    "P2P" -> RalvalorColors.Success
+    "P2P" -> RalvalorColors.success
     "中继" -> RalvalorColors.Orange
-    "借路" -> RalvalorColors.Amber
+    "借路" -> RalvalorColors.amber
     "保障" -> RalvalorColors.Purple
-    else -> RalvalorColors.Muted
+    else -> RalvalorColors.muted
 }
 
 internal fun peerMemberSig(list: List<PeerUi>): String =
@@ -47,23 +47,23 @@ fun handshakeAgeText(unix: Long, fallback: String = "未知"): String {
 fun shortCode(s: String) = if (s.length > 20) s.take(8) + "..." + s.takeLast(4) else s
 
 fun trafficTip(connected: Boolean, peers: List<PeerUi>, mode: String): Triple<String, String, Color> {
-    if (!connected) return Triple("未连接", "连接组网后，这里会提示当前流量走直连、P2P 网络还是汉土保障/中继。", RalvalorColors.Muted)
+    if (!connected) return Triple("未连接", "连接组网后，这里会提示当前流量走直连、P2P 网络还是汉土保障/中继。", RalvalorColors.muted)
     val remote = peers.filter { !it.local && it.online }
-    if (remote.isEmpty()) return Triple("暂无对端流量", "同空间尚无其他在线节点；下方为本地保障线路 / 中继 / P2P 映射状态。", RalvalorColors.Muted)
+    if (remote.isEmpty()) return Triple("暂无对端流量", "同空间尚无其他在线节点；下方为本地保障线路 / 中继 / P2P 映射状态。", RalvalorColors.muted)
     val m = mode.ifBlank { "P2P 网络" }
     val color = when {
         // Relay or guaranteed routes are checked first, so a mode naming both kinds is shown in
         // purple.
         m.contains("保障") || m.contains("中继") -> RalvalorColors.Purple
-        m.contains("局域网") || m.contains("IPv6") -> RalvalorColors.Success
-        else -> RalvalorColors.Amber
+        m.contains("局域网") || m.contains("IPv6") -> RalvalorColors.success
+        else -> RalvalorColors.amber
     }
     val hint = "按各对端实际通道汇总。绿点表示信令 WebSocket 在线，与延迟探测无关。"
     return Triple(m, hint, color)
 }
 
 fun derpColor(state: String): Color = when (state) {
-    "ACTIVE" -> RalvalorColors.Success
-    "ERROR" -> RalvalorColors.Danger
-    else -> RalvalorColors.Muted
+    "ACTIVE" -> RalvalorColors.success
+    "ERROR" -> RalvalorColors.danger
+    else -> RalvalorColors.muted
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
  * Built once at file level, so every RalvalorTheme call shares the same scheme.
  */
 private val scheme = darkColorScheme(
-    primary = RalvalorColors.Primary,
-    onPrimary = RalvalorColors.Darkest,
-    background = RalvalorColors.Darkest,
-    onBackground = RalvalorColors.Text,
-    surface = RalvalorColors.Dark,
-    onSurface = RalvalorColors.Text,
-    error = RalvalorColors.Danger,
+    primary = RalvalorColors.primary,
+    onPrimary = RalvalorColors.darkest,
+    background = RalvalorColors.darkest,
+    onBackground = RalvalorColors.text,
+    surface = RalvalorColors.dark,
+    onSurface = RalvalorColors.text,
+    error = RalvalorColors.danger,
 )
 
 @Composable

@@ -10,8 +10,16 @@ import com.ralvalor.sdwan.RalvalorCore
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The access mode the app starts in and returns to from the official row. */
+const val DEFAULT_API_MODE = "official"
+
+object AppState {
+    /** Value / label pairs of the two access modes. */
+    val API_MODE_OPTIONS = listOf("official" to "内置官方接入", "custom" to "单独指定")
+}
+
 /** Compose UI 状态 */
-internal class RalvalorUi {
+class RalvalorUi {
     var tab by mutableStateOf(RalvalorTab.Peers)
     var connected by mutableStateOf(false)
     var connecting by mutableStateOf(false)
@@ -35,6 +43,12 @@ internal class RalvalorUi {
     var toastOk by mutableStateOf(true)
     var remarkTarget by mutableStateOf<PeerUi?>(null)
     var remarkDraft by mutableStateOf("")
+    /** This device's name in the space: the local node's remark at the engine. */
+    var hostname by mutableStateOf("")
+    val onHostnameChange: (String) -> Unit = { hostname = it }
+    val onTokenChange: (String) -> Unit = TokenChange(this)
+    /** The built-in official access address. */
+    val officialBase = "https://sdwan-portal.example"
 
     var server by mutableStateOf(ServerUi())
     var peers by mutableStateOf<List<PeerUi>>(emptyList())
@@ -85,6 +99,12 @@ internal class RalvalorUi {
             version = o.optString("version")
         } catch (_: Exception) {
         }
+    }
+
+    /** Switching over to custom from another mode clears the token, as SelectCustomApi does. */
+    fun onApiModeChange(mode: String) {
+        if (mode == "custom" && apiMode != "custom") token = ""
+        apiMode = mode
     }
 
     fun configReady(): Boolean {
@@ -177,6 +197,7 @@ internal class RalvalorUi {
                     }
                     val isLocal = it.optBoolean("isLocal")
                     val remark = it.optString("remark")
+                    if (isLocal) hostname = remark
                     // A missing or JSON-null latency becomes null (unknown), not 0, which would
                     // read as a measured value.
                     val latencyMs = if (it.has("latency") && !it.isNull("latency")) it.optInt("latency") else null
@@ -191,7 +212,7 @@ internal class RalvalorUi {
                         assignedIp = ip,
                         endpoint = endpoint,
                         pubKey = pubKey,
-                        selectionLevel = selectionLevel,
+                        level = selectionLevel,
                         levelLabel = levelLabel,
                         levelShort = levelShort,
                         levelGroup = levelGroup,
@@ -242,22 +263,22 @@ internal class RalvalorUi {
             val o = JSONObject(serverJson)
             server = ServerUi(
                 token = o.optString("token"),
-                subnetCidr = o.optString("subnet_cidr"),
+                cidr = o.optString("subnet_cidr"),
                 mode = o.optString("mode"),
                 derpState = o.optString("derp_state", "STANDBY"),
-                derpActiveAddr = o.optString("derp_active_addr"),
+                derpAddr = o.optString("derp_active_addr"),
                 derpError = o.optString("derp_error"),
-                derpSwitchCount = o.optInt("derp_switch_count"),
+                derpSwitch = o.optInt("derp_switch_count"),
                 turnState = o.optString("turn_state", "OFF"),
                 turnMain = o.optString("turn_main"),
                 turnSub = o.optString("turn_sub"),
                 derpUdpReady = o.optBoolean("derp_udp_ready"),
-                stunMappedEndpoint = o.optString("stun_mapped_endpoint"),
-                natType = o.optString("nat_type"),
+                stun = o.optString("stun_mapped_endpoint"),
+                nat = o.optString("nat_type"),
                 assignedIp = o.optString("assigned_ip"),
                 sn = o.optString("sn"),
                 version = o.optString("version"),
-                qosBandwidthMbps = o.optInt("qos_bandwidth_mbps", 100),
+                qosMbps = o.optInt("qos_bandwidth_mbps", 100),
             )
         } catch (_: Exception) {}
 
@@ -271,10 +292,10 @@ internal class RalvalorUi {
                 show = o.optBoolean("show"),
                 force = o.optBoolean("force"),
                 apkPath = o.optString("apk_path"),
-                latestVersion = o.optString("latest_version"),
-                currentVersion = o.optString("current_version"),
-                localSha256 = o.optString("local_sha256"),
-                catalogSha256 = o.optString("catalog_sha256"),
+                latest = o.optString("latest_version"),
+                current = o.optString("current_version"),
+                localSha = o.optString("local_sha256"),
+                catalogSha = o.optString("catalog_sha256"),
                 hashMatch = o.optBoolean("hash_match"),
                 hasUpdate = o.optBoolean("has_update"),
             )

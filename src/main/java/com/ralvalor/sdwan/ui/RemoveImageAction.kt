@@ -3,7 +3,7 @@ package com.ralvalor.sdwan.ui
 /**
  * Binds an image's index so the removal callback knows which one to delete.
  */
-private class RemoveImageAction(
+internal class RemoveImageAction(
     private val onRemoveImage: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectCustomApi(
+internal class SelectCustomApi(
     private val ui: RalvalorUi,
     private val apiMenu: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectOfficialApi(
+internal class SelectOfficialApi(
     private val ui: RalvalorUi,
     private val apiMenu: MutableState<Boolean>
 ) : () -> Unit {

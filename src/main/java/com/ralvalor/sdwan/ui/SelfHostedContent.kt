@@ -34,7 +34,7 @@ private class SelfHostedContent(
         ExposedDropdownMenuBox(
             expanded = apiMenuOpen(apiMenu),
             onExpandedChange = remember { ApiMenuToggle(apiMenu) },
-            content = ApiFieldContent(official, fieldColors, apiMenu, ui)
+            content = { ApiFieldContent(official, fieldColors, apiMenu, ui)(this) }
         )
         Spacer(Modifier.height(8.dp))
         // The URL field appears only in self-hosted mode. Any serverUrl typed earlier stays in ui

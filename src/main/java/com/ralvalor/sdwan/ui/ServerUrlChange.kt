@@ -3,7 +3,7 @@ package com.ralvalor.sdwan.ui
 /**
  * Writes every keystroke straight into ui.serverUrl, with no trimming or validation.
  */
-private class ServerUrlChange(private val ui: RalvalorUi) : (String) -> Unit {
+internal class ServerUrlChange(private val ui: RalvalorUi) : (String) -> Unit {
     override fun invoke(value: String) {
         ui.serverUrl = value
     }

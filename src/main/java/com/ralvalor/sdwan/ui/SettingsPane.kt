@@ -2,6 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,10 +16,14 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -125,14 +130,7 @@ fun SettingsPane(
         RalvalorCard(Modifier.fillMaxWidth()) {
             // Applying for a token is offered only in official mode, since a custom endpoint would
             // not issue tokens through the built-in flow.
-            TokenManageRow(
-                onJoin = onGenerateJoinQr,
-                showApply = isOfficial,
-                onApplyFree = onApplyFree,
-                onApply = onBuyToken,
-                token = ui.token,
-                onTokenChange = ui.onTokenChange,
-            )
+            SettingsPaneLambda3(onGenerateJoinQr, ui, isOfficial, onBuyToken, onApplyFree, outlinedColors)()
             Spacer(Modifier.height(10.dp))
             // The token is masked with PasswordVisualTransformation but shares ui.token and
             // onTokenChange with TokenManageRow, so edits made in either place show in both.
@@ -157,6 +155,26 @@ fun SettingsPane(
                 label = { Text("设备备注名称") }, singleLine = true,
                 modifier = Modifier.fillMaxWidth(), colors = outlinedColors,
             )
+        }
+
+        Spacer(Modifier.height(14.dp))
+        Text(
+            if (ui.showAdv) "收起高级设置" else "高级设置",
+            color = RalvalorColors.primary, fontSize = 13.sp,
+            modifier = Modifier.clickable(onClick = SettingsPaneShowAdvToggle(ui)),
+        )
+        if (ui.showAdv) {
+            RalvalorCard(Modifier.fillMaxWidth()) {
+                OutlinedTextField(
+                    value = ui.mtu, onValueChange = SettingsPaneMtuFilter(ui),
+                    label = { Text("MTU") }, singleLine = true,
+                    modifier = Modifier.fillMaxWidth(), colors = outlinedColors,
+                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("启动时自动连接", color = RalvalorColors.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Switch(checked = ui.autoConnect, onCheckedChange = SettingsPaneAutoConnect(ui))
+                }
+            }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -244,6 +262,32 @@ fun SettingsPane(
             )
         }
     }
+}
+
+/** A selectable row; a click runs onClick, then onPickCustom when one is given. */
+@Composable
+private fun ChoiceRow(
+    selected: Boolean,
+    label: String,
+    sub: String,
+    onPickCustom: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onClick(); onPickCustom?.invoke() }.padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null, colors = RadioButtonDefaults.colors(selectedColor = RalvalorColors.primary))
+        Column(Modifier.padding(start = 8.dp)) {
+            Text(label, color = RalvalorColors.text, fontSize = 14.sp)
+            if (sub.isNotBlank()) Text(sub, color = RalvalorColors.hint, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun MenuDivider() {
+    HorizontalDivider(Modifier.padding(vertical = 6.dp), color = RalvalorColors.surface)
 }
 
 /**

@@ -2,7 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SubmitAction(
+internal class SubmitAction(
     private val onSubmit: (String, String, String, Boolean) -> Unit,
     private val categoryState: MutableState<String>,
     private val titleState: MutableState<String>,

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class SubmitButtonLabel(
+internal class SubmitButtonLabel(
     private val ui: RalvalorUi,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The label follows the submitting flag on the shared UI state, so it reads "提交中…" while a

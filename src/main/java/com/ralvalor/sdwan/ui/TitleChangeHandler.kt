@@ -2,7 +2,7 @@ package com.ralvalor.sdwan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TitleChangeHandler(
+internal class TitleChangeHandler(
     private val titleState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
