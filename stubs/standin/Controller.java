@@ -17,19 +17,17 @@ import org.json.JSONObject;
 final class Controller {
     private Controller() {}
 
-    static final String SUBNET = "10.9.0.0/24";
-    private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RND = new SecureRandom();
     private static final Map<String, Space> spaces = new HashMap<>();
     private static final Map<String, List<JSONObject>> feedbacks = new HashMap<>();
     private static int feedbackSeq;
 
     static final class Space {
-        final String subnet;
+        final String subnet = "10.9.0.0/24";
         final int mbps;
         final Map<String, Node> nodes = new LinkedHashMap<>();
 
-        Space(String subnet, int mbps) { this.subnet = subnet; this.mbps = mbps; }
+        Space(int mbps) { this.mbps = mbps; }
     }
 
     /** A node as the controller knows it; nodes() hands out copies. */
@@ -41,28 +39,28 @@ final class Controller {
         ShadowEngine engine;
 
         Node copy() {
-            try { Node n = (Node) clone(); n.cidrs = new ArrayList<>(cidrs); return n; }
-            catch (CloneNotSupportedException e) { throw new AssertionError(e); }
+            try {
+                Node n = (Node) clone();
+                n.cidrs = new ArrayList<>(cidrs);
+                return n;
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    static String random(int n, String chars) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) b.append(chars.charAt(RND.nextInt(chars.length())));
-        return b.toString();
-    }
-
-    /** A new free space (5 Mbps); its token is the only way in. */
+    /** A new free space (5 Mbps): NET_TOKEN_ and 24 random letters and digits. */
     static synchronized String issueFreeSpace() {
-        String t;
-        do { t = "NET_TOKEN_" + random(24, ALNUM); } while (spaces.containsKey(t));
-        spaces.put(t, new Space(SUBNET, 5));
-        return t;
+        String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder t = new StringBuilder("NET_TOKEN_");
+        while (t.length() < 34) t.append(abc.charAt(RND.nextInt(abc.length())));
+        spaces.put(t.toString(), new Space(5));
+        return t.toString();
     }
 
     static synchronized Space space(String token) { return spaces.get(token); }
 
-    /** Registers (or re-registers) a node; a new one gets the next free address of the subnet from .2 on. */
+    /** Registers (again) a node; a new one gets the next address of the subnet, from .2 on. */
     static synchronized Node register(String token, ShadowEngine e, String id, String name, String pub,
                                       String endpoint, List<String> cidrs) throws Exception {
         Space s = spaces.get(token);
@@ -78,8 +76,11 @@ final class Controller {
             n.ip = base + host;
             s.nodes.put(id, n);
         }
-        n.name = name; n.pub = pub; n.engine = e;
-        n.endpoint = endpoint; n.cidrs = new ArrayList<>(cidrs);
+        n.name = name;
+        n.pub = pub;
+        n.engine = e;
+        n.endpoint = endpoint;
+        n.cidrs = new ArrayList<>(cidrs);
         return n.copy();
     }
 
@@ -88,7 +89,7 @@ final class Controller {
         if (n != null) { n.endpoint = endpoint; n.cidrs = new ArrayList<>(cidrs); }
     }
 
-    /** up: the node says its tunnel is up (online since now); down: it left. */
+    /** up: the node's tunnel is up (online since now); down: it left. */
     static synchronized void setOnline(String token, String id, boolean up) {
         Node n = node(token, id);
         if (n == null || n.online == up) return;
@@ -103,7 +104,7 @@ final class Controller {
         return out;
     }
 
-    /** Forwards a keepalive to an online node of the space; its reply, or null when it is not there. */
+    /** Hands a keepalive to an online node of the space: its reply, or null. Calls it outside the lock. */
     static byte[] relay(String token, String from, String to, byte[] msg) {
         ShadowEngine e;
         synchronized (Controller.class) {
@@ -118,19 +119,12 @@ final class Controller {
         return s == null ? null : s.nodes.get(id);
     }
 
-    static synchronized String addFeedback(String sn, String category, String title, String description,
-                                           int images, boolean includeLogs) {
-        JSONObject o = new JSONObject();
+    /** Stores a node's feedback with id, status and times; returns the id. */
+    static synchronized String addFeedback(String sn, JSONObject fb) {
         String id = String.format("FB%06d", ++feedbackSeq);
-        try {
-            o.put("id", id).put("category", category).put("title", title).put("description", description)
-                    .put("images", images).put("include_logs", includeLogs).put("status", "待处理")
-                    .put("admin_reply", "").put("replied_at", "")
-                    .put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        feedbacks.computeIfAbsent(sn, k -> new ArrayList<>()).add(0, o);
+        ShadowEngine.put(fb, "id", id, "status", "待处理", "admin_reply", "", "replied_at", "",
+                "created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        feedbacks.computeIfAbsent(sn, k -> new ArrayList<>()).add(0, fb);
         return id;
     }
 

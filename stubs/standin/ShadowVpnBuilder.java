@@ -1,7 +1,7 @@
 // Stand-in for the system side of android.net.VpnService.Builder: under Robolectric the real builder
 // cannot take numeric addresses and establish() has no VPN to create. This shadow records what the app
-// configured and hands out a real descriptor (a temp file opened read-write) as the TUN device. After
-// detachFd the engine stand-in owns the fd number and releases it with close(fd).
+// configured and hands out a real descriptor (a temp file opened read-write) as the TUN device; after
+// detachFd the engine stand-in owns its fd number and releases it with close(fd).
 package standin;
 
 import android.net.VpnService;
@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,9 +24,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
     private static volatile String lastAddress = "", lastRoute = "", lastSession = "";
     private static volatile int lastMtu;
-    /** TUN files the engine owns, by fd number. */
     private static final Map<Integer, Tun> owned = new HashMap<>();
-    private static final AtomicInteger spare = new AtomicInteger(100000);
+    private static int spare = 100000;
 
     @RealObject private VpnService.Builder realBuilder;
     private String address = "", route = "", session = "";
@@ -44,7 +43,7 @@ public class ShadowVpnBuilder {
     @Implementation
     public VpnService.Builder addRoute(String a, int prefix) { route = a + "/" + prefix; return realBuilder; }
 
-    /** Like the system: no address, no interface (null); otherwise a fresh descriptor. */
+    /** Like the system: no address, no interface (null). */
     @Implementation
     public ParcelFileDescriptor establish() throws Exception {
         if (address.isEmpty()) return null;
@@ -54,7 +53,7 @@ public class ShadowVpnBuilder {
         return new Tun(f, new RandomAccessFile(f, "rw"));
     }
 
-    /** Closes a TUN whose fd the engine took with detachFd; unknown numbers are ignored. */
+    /** Closes a TUN the engine took with detachFd; other numbers are ignored. */
     public static void close(long fd) {
         Tun t;
         synchronized (owned) { t = owned.remove((int) fd); }
@@ -68,9 +67,8 @@ public class ShadowVpnBuilder {
     public static String session() { return lastSession; }
 
     /**
-     * The descriptor establish returns. Robolectric cannot run the real detachFd (it needs Android's
-     * FileDescriptor internals), so detaching is done here: the number is the process's real fd of the
-     * file (found in /proc/self/fd), or a spare number where that listing is missing.
+     * Robolectric cannot run the real detachFd (it needs Android's FileDescriptor internals), so it is
+     * done here: the number is the process's fd of the file (from /proc/self/fd), else a spare number.
      */
     static final class Tun extends ParcelFileDescriptor {
         private final File file;
@@ -87,8 +85,16 @@ public class ShadowVpnBuilder {
         @Override
         public synchronized int getFd() {
             if (done) throw new IllegalStateException("Already closed");
-            if (fd < 0) fd = osFd();
-            return fd;
+            if (fd >= 0) return fd;
+            try (Stream<Path> s = Files.list(Paths.get("/proc/self/fd"))) {
+                Path me = file.toPath().toRealPath();
+                for (Path p : (Iterable<Path>) s::iterator) {
+                    try {
+                        if (Files.readSymbolicLink(p).equals(me)) return fd = Integer.parseInt(p.getFileName().toString());
+                    } catch (Exception ignored) { }
+                }
+            } catch (Exception ignored) { }
+            synchronized (owned) { return fd = ++spare; }
         }
 
         @Override
@@ -104,27 +110,14 @@ public class ShadowVpnBuilder {
             if (!done) { done = true; release(); }
         }
 
+        /** The owner closes it; the parent's finalizer would close it under the engine. */
         @SuppressWarnings("deprecation")
         @Override
-        protected void finalize() {
-            // The owner (the app or the engine) closes it; the parent's finalizer would close it under them.
-        }
+        protected void finalize() { }
 
         void release() {
             try { raf.close(); } catch (Exception ignored) { }
             file.delete();
-        }
-
-        private int osFd() {
-            try (java.util.stream.Stream<Path> s = Files.list(Paths.get("/proc/self/fd"))) {
-                Path me = file.toPath().toRealPath();
-                for (Path p : (Iterable<Path>) s::iterator) {
-                    try {
-                        if (Files.readSymbolicLink(p).equals(me)) return Integer.parseInt(p.getFileName().toString());
-                    } catch (Exception ignored) { }
-                }
-            } catch (Exception ignored) { }
-            return spare.incrementAndGet();
         }
     }
 }

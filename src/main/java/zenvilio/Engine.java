@@ -63,7 +63,7 @@ public final class Engine implements Seq.Proxy {
 
     public native void disconnect() throws Exception;
 
-    public native String generateJoinQR(String serverURL, String networkToken, String sessionName) throws Exception;
+    public native String generateJoinQR(String apiMode, String serverUrl, String token) throws Exception;
 
     public native String getFeedback(String feedbackID) throws Exception;
 
@@ -93,7 +93,7 @@ public final class Engine implements Seq.Proxy {
 
     public native String serverJSON();
 
-    public native void setConfig(String serverURL, String networkToken, String sessionName, long mtu, boolean debug) throws Exception;
+    public native void setConfig(String apiMode, String serverUrl, String token, long mtu, boolean autoConnect) throws Exception;
 
     public native void setInstalledHash(String hash);
 
@@ -109,7 +109,7 @@ public final class Engine implements Seq.Proxy {
 
     public native String statusJSON();
 
-    public native String submitFeedback(String subject, String body, String contact, String category, boolean anonymous) throws Exception;
+    public native String submitFeedback(String category, String title, String description, String imagesJson, boolean includeLogs) throws Exception;
 
     public native void tryUpdate();
 
