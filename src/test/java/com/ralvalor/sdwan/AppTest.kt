@@ -2,13 +2,19 @@ package com.ralvalor.sdwan
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -42,6 +48,13 @@ abstract class AppTest {
         ShadowVpnService.setPrepareResult(null) // the user has given VPN consent
     }
 
+    @After
+    fun closeApp() {
+        // An activity left open keeps its Compose root, which later tests would wait on.
+        if (::scenario.isInitialized) scenario.close()
+        service?.destroy()
+    }
+
     /** Saves working settings with a free-space token from the controller before the app starts. */
     fun configure(autoConnect: Boolean = false): String {
         RalvalorCore.init(app)
@@ -63,13 +76,27 @@ abstract class AppTest {
         while (left > 0) {
             Thread.sleep(15)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            settle()
             left -= 100
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 startService(intent)
             }
         }
-        compose.waitForIdle()
+    }
+
+    /** The connect button's spinner never settles: while it shows, the test drives Compose's clock. */
+    private fun settle() {
+        val busy = ::activity.isInitialized && (ui.connecting || JSONObject(engine.statusJSON()).optBoolean("connecting"))
+        compose.mainClock.autoAdvance = !busy
+        if (busy) compose.mainClock.advanceTimeBy(100) else compose.waitForIdle()
+    }
+
+    /** Taps a control that may start the spinner. */
+    fun tap(description: String) {
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithContentDescription(description).performClick()
+        run(200)
     }
 
     /** Delivers a start intent to the one running service instance, as Android does. */
@@ -81,6 +108,9 @@ abstract class AppTest {
             running.withIntent(intent).startCommand(0, 2)
         }
     }
+
+    fun clipboardText(): String =
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     /** Runs until [done] holds, for at most [ms] of app time. */
     fun runUntil(ms: Long = 10_000, done: () -> Boolean) {

@@ -81,7 +81,7 @@ class SettingsTest : AppTest() {
         RalvalorCore.init(app)
         engine.setConfig("official", "", "NET_TOKEN_neverIssuedByController", 0, false)
         launch()
-        compose.onNodeWithContentDescription("一键连接组网").performClick()
+        tap("一键连接组网")
         runUntil { ui.tab == RalvalorTab.Settings }
         assertEquals("token无效或者过期", ui.error)
         compose.onNodeWithText("token无效或者过期。").assertExists()
