@@ -8,7 +8,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -50,9 +52,13 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        // An activity left open keeps its Compose root, which later tests would wait on.
-        if (::scenario.isInitialized) scenario.close()
+        closeActivity()
         service?.destroy()
+    }
+
+    /** An activity left open keeps its Compose root, which later tests would wait on. */
+    fun closeActivity() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     /** Saves working settings with a free-space token from the controller before the app starts. */
@@ -91,6 +97,8 @@ abstract class AppTest {
         compose.mainClock.autoAdvance = !busy
         if (busy) compose.mainClock.advanceTimeBy(100) else compose.waitForIdle()
     }
+
+    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Taps a control that may start the spinner. */
     fun tap(description: String) {

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class JoinCodeTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Taps 扫码配置入网 and answers the scanner with [code]. */
     private fun scan(code: String) {

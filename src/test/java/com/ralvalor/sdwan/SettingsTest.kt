@@ -16,11 +16,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Ends the process and starts the app again on the same data folder. */
     private fun restart() {
-        scenario.close()
+        closeActivity()
         RalvalorCore::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(null, null)
         launch()
     }
