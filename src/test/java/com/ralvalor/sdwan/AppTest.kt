@@ -52,13 +52,9 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        closeActivity()
-        service?.destroy()
-    }
-
-    /** An activity left open keeps its Compose root, which later tests would wait on. */
-    fun closeActivity() {
+        // An activity left open keeps its Compose root, which later tests would wait on.
         if (::scenario.isInitialized) scenario.close()
+        service?.destroy()
     }
 
     /** Saves working settings with a free-space token from the controller before the app starts. */

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class CoCreateTest : AppTest() {
-
     /** Puts an image of [size] bytes on the clipboard and taps 粘贴图片. */
     private fun paste(size: Int) {
         val uri = Uri.parse("content://images.test/" + System.nanoTime())

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class JoinCodeTest : AppTest() {
-
     /** Taps 扫码配置入网 and answers the scanner with [code]. */
     private fun scan(code: String) {
         click("扫码配置入网")

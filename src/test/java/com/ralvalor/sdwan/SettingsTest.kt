@@ -16,10 +16,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
-
     /** Ends the process and starts the app again on the same data folder. */
     private fun restart() {
-        closeActivity()
+        scenario.close()
         RalvalorCore::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(null, null)
         launch()
     }

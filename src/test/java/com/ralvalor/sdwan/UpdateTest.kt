@@ -5,12 +5,14 @@ import android.content.pm.PackageInstaller
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.ralvalor.sdwan.ui.RalvalorTab
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -81,7 +83,7 @@ class UpdateTest : AppTest() {
         assertTrue(ui.forceUpdate)
         tap("一键连接组网")
         runUntil { ui.toast.startsWith("连接前") }
-        assertEquals(com.ralvalor.sdwan.ui.RalvalorTab.Settings, ui.tab)
-        assertTrue(!ui.connected)
+        assertEquals(RalvalorTab.Settings, ui.tab)
+        assertFalse(ui.connected)
     }
 }
