@@ -83,6 +83,8 @@ class PeersTest : AppTest() {
         compose.onNodeWithText("清除备注").performClick()
         runUntil { ui.toast == "已清除备注" }
         runUntil { ui.peers.none { it.remark == "办公室" } }
+        run(200)
+        compose.onNodeWithText("修改备注").assertDoesNotExist()
     }
 
     @Test

@@ -375,15 +375,7 @@ private fun PeerDetail(
                     "清除备注",
                     color = RalvalorColors.muted,
                     fontSize = 12.sp,
-                    modifier = Modifier.clickable {
-                        // Clearing sets target and an empty draft, then saves at once without the
-                        // dialog; onSaveRemark reads the target and draft from ui, so both must be
-                        // set before the call. remarkTarget is not reset here, so RemarkDialog
-                        // stays shown afterwards.
-                        ui.remarkTarget = p
-                        ui.remarkDraft = ""
-                        onSaveRemark()
-                    },
+                    modifier = Modifier.clickable(onClick = PeerRemarkSaveAction(ui, p, onSaveRemark)),
                 )
             }
         }
