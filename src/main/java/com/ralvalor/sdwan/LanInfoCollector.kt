@@ -41,28 +41,31 @@ object LanInfoCollector {
             val ifaces = NetworkInterface.getNetworkInterfaces() ?: return Result("", "[]")
             while (ifaces.hasMoreElements()) {
                 val nif = ifaces.nextElement()
-                val name = nif.name?.lowercase() ?: continue
-                if (!nif.isUp || nif.isLoopback) continue
-                // Substring matching also drops real interfaces whose names merely contain a
-                // listed token.
-                if (skip.any { name.contains(it) } || name.startsWith("tun") || name.startsWith("ppp")) continue
+                // A failure on one interface skips only that interface.
+                try {
+                    val name = nif.name?.lowercase() ?: continue
+                    if (!nif.isUp || nif.isLoopback) continue
+                    // Substring matching also drops real interfaces whose names merely contain a
+                    // listed token.
+                    if (skip.any { name.contains(it) } || name.startsWith("tun") || name.startsWith("ppp")) continue
 
-                for (addr in nif.inetAddresses ?: continue) {
-                    if (addr !is Inet4Address) continue
-                    if (addr.isLoopbackAddress) continue
+                    for (addr in nif.inetAddresses ?: continue) {
+                        if (addr !is Inet4Address) continue
+                        if (addr.isLoopbackAddress) continue
 
-                    val ip = addr.hostAddress ?: continue
-                    if (!isPrivateV4(ip)) continue
+                        val ip = addr.hostAddress ?: continue
+                        if (!isPrivateV4(ip)) continue
 
-                    // The first qualifying address in enumeration order becomes the primary IP;
-                    // later ones only add subnets.
-                    if (primaryIp.isEmpty()) primaryIp = ip
+                        // The first qualifying address in enumeration order becomes the primary IP;
+                        // later ones only add subnets.
+                        if (primaryIp.isEmpty()) primaryIp = ip
 
-                    // Derive network CIDR from the interface address.
-                    val prefixLen = guessPrefix(nif, ip)
-                    val cidr = networkCidr(ip, prefixLen)
-                    cidrs.add(cidr)
-                }
+                        // Derive network CIDR from the interface address.
+                        val prefixLen = guessPrefix(nif, ip)
+                        val cidr = networkCidr(ip, prefixLen)
+                        cidrs.add(cidr)
+                    }
+                } catch (e: Exception) { /* ignore */ }
             }
         } catch (e: Exception) { /* ignore */ }
 

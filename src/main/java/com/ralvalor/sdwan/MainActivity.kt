@@ -301,10 +301,12 @@ class MainActivity : ComponentActivity() {
                 updatePending = RalvalorCore.engine.prepareUpdateBeforeConnect()
             } catch (_: Exception) {
             }
-            val st = RalvalorCore.engine.statusJSON()
-            val pe = RalvalorCore.engine.peersJSON()
-            val sv = RalvalorCore.engine.serverJSON()
-            val up = RalvalorCore.engine.updateProgressJSON()
+            // A failed snapshot call leaves its part empty, which applySnapshot skips, so the
+            // connect still goes ahead.
+            val st = try { RalvalorCore.engine.statusJSON() } catch (_: Exception) { "" }
+            val pe = try { RalvalorCore.engine.peersJSON() } catch (_: Exception) { "" }
+            val sv = try { RalvalorCore.engine.serverJSON() } catch (_: Exception) { "" }
+            val up = try { RalvalorCore.engine.updateProgressJSON() } catch (_: Exception) { "" }
             runOnUiThread {
                 // The snapshot is applied before the branch, so ui.update.phase reflects the
                 // latest state when the toast text is chosen.
@@ -707,13 +709,13 @@ class MainActivity : ComponentActivity() {
                 runOnUiThread {
                     getSharedPreferences("ralvalor", Context.MODE_PRIVATE)
                         .edit().putString("ralvalor_free5m_token", token).apply()
-                    // The token is set after loadConfig so the reload does not overwrite it. It is
-                    // stored only in preferences here, and nothing in this method writes it to the
-                    // engine config.
-                    ui.apiMode = "official"
+                    // The mode and token are set after loadConfig so the reload does not overwrite
+                    // them. The token is stored only in preferences here, and nothing in this
+                    // method writes it to the engine config.
                     ui.freeTokenSaved = token
                     ui.error = ""
                     ui.loadConfig()
+                    ui.apiMode = "official"
                     ui.token = token
                     ui.showToast("已获得免费空间", true)
                 }

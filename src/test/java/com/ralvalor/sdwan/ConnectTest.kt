@@ -14,8 +14,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
+import standin.ShadowEngine
 import standin.ShadowVpnBuilder
+import zenvilio.Engine
 
 class ConnectTest : AppTest() {
     private fun connect() {
@@ -38,6 +43,35 @@ class ConnectTest : AppTest() {
         val nm = app.getSystemService(NotificationManager::class.java)
         val text = shadowOf(nm).allNotifications.last().extras.getString("android.text")
         assertEquals("组网已连接，正在运行", text)
+    }
+
+    /** An engine whose status call throws once on the connect worker, after its update check. */
+    @Implements(Engine::class)
+    class StatusFailsOnConnect : ShadowEngine() {
+        private val onConnectWorker = ThreadLocal<Boolean>()
+
+        @Implementation
+        override fun prepareUpdateBeforeConnect(): Boolean {
+            onConnectWorker.set(true)
+            return super.prepareUpdateBeforeConnect()
+        }
+
+        @Implementation
+        override fun statusJSON(): String {
+            if (onConnectWorker.get() == true) {
+                onConnectWorker.remove()
+                throw IllegalStateException("engine status failed")
+            }
+            return super.statusJSON()
+        }
+    }
+
+    @Test
+    @Config(shadows = [StatusFailsOnConnect::class])
+    fun connectGoesOnWhenTheEngineSnapshotFails() {
+        configure()
+        launch()
+        connect()
     }
 
     @Test

@@ -80,9 +80,14 @@ class JoinCodeTest : AppTest() {
 
     @Test
     fun freeSpaceTokenThenUpgradeLink() {
+        RalvalorCore.init(app)
+        engine.setConfig("custom", "https://ctl.lan.test", engine.applyFreeSpace(), 0, false)
         launch()
+        compose.onNodeWithContentDescription("客户端设置").performClick()
+        click("内置官方接入")
         click("没有Token? 获取凭证")
         runUntil { ui.toast == "已获得免费空间" }
+        assertEquals("official", ui.apiMode)
         assertTrue(ui.token.startsWith("NET_TOKEN_"))
         val prefs = app.getSharedPreferences("ralvalor", Context.MODE_PRIVATE)
         assertEquals(ui.token, prefs.getString("ralvalor_free5m_token", ""))

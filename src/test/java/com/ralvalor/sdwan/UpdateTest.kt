@@ -77,12 +77,13 @@ class UpdateTest : AppTest() {
     @Test
     fun forcedUpdateGatesTheConnect() {
         publish(force = true)
-        configure()
+        configure(autoConnect = true)
         launch()
         compose.onNodeWithText("需要更新").assertExists()
         assertTrue(ui.forceUpdate)
-        tap("一键连接组网")
-        runUntil { ui.toast.startsWith("连接前") }
+        tap("一键连接组网") // the notice covers the button and takes the tap
+        assertFalse(ui.connecting || ui.toast.startsWith("连接前"))
+        runUntil { ui.toast.startsWith("连接前") } // the start's auto-connect meets the gate
         assertEquals(RalvalorTab.Settings, ui.tab)
         assertFalse(ui.connected)
     }

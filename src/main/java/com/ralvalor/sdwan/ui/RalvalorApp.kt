@@ -186,8 +186,9 @@ fun RalvalorApp(
       // Box children stack in order, so the update and force overlays cover the panes and the
       // toast. The join dialog is drawn last and sits above everything.
       if (ui.update.show) UpdateBanner(ui.update, onApplyUpdate)
-      // This overlay has no close control, so it stays until forceUpdate clears. When the error is
-      // blank, the fixed notice is shown instead.
+      // This overlay has no close control, so it stays until forceUpdate clears, and it takes the
+      // taps meant for the controls under it. When the error is blank, the fixed notice is shown
+      // instead.
       if (ui.forceUpdate) ForceBanner(ui.error.ifBlank { "需要更新后才能继续使用，请联系管理员。" })
 
       // 入网码二维码弹窗。
@@ -529,7 +530,7 @@ private fun UpdateBanner(u: UpdateUi, onRetry: () -> Unit) {
 @Composable
 private fun ForceBanner(msg: String) {
   Box(
-    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f)),
+    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f)).clickable(enabled = false) {},
     contentAlignment = Alignment.Center,
   ) {
     Column(

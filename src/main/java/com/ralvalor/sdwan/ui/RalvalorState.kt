@@ -25,7 +25,10 @@ fun channelColor(short: String): Color = when (short) {
 }
 
 internal fun peerMemberSig(list: List<PeerUi>): String =
-    list.joinToString("\n") { "${it.id}|${it.online}|${it.assignedIp}|${it.endpoint}|${it.level}|${it.remark}|${it.local}" }
+    list.joinToString("\n") {
+        "${it.id}|${it.name}|${it.typeName}|${it.online}|${it.assignedIp}|${it.endpoint}|${it.pubKey}|${it.level}|" +
+            "${it.levelLabel}|${it.levelShort}|${it.levelGroup}|${it.remark}|${it.local}"
+    }
 
 fun handshakeAgeText(unix: Long, fallback: String = "未知"): String {
     if (unix <= 0L) return fallback.ifBlank { "未知" }

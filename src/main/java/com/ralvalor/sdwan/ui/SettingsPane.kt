@@ -101,11 +101,10 @@ fun SettingsPane(
                 ui.onApiModeChange(DEFAULT_API_MODE)
             }
             Spacer(Modifier.height(6.dp))
-            // The trailing lambda only closes the dropdown; the actual switch to a custom address
-            // goes through onPickCustom. Nothing in this pane sets apiMenu to true, so the menu
-            // below opens only if that happens elsewhere.
+            // The trailing lambda opens the dropdown below, where the mode is picked; onPickCustom
+            // opens the self-hosted guide.
             ChoiceRow(selected = !isOfficial, label = "单独指定", sub = "", onPickCustom = onSelfHosted) {
-                apiMenu = false
+                apiMenu = true
             }
             MenuDivider()
             // The menu lists every API_MODE_OPTIONS entry and then a fixed entry for typing an
