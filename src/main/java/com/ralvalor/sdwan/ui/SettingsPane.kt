@@ -129,7 +129,7 @@ fun SettingsPane(
         RalvalorCard(Modifier.fillMaxWidth()) {
             // Applying for a token is offered only in official mode, since a custom endpoint would
             // not issue tokens through the built-in flow.
-            SettingsPaneLambda3(onGenerateJoinQr, ui, isOfficial, onBuyToken, onApplyFree, outlinedColors)()
+            TokenManageRow(onGenerateJoinQr, ui, isOfficial, onBuyToken, onApplyFree, outlinedColors)()
             Spacer(Modifier.height(10.dp))
             // The token is masked with PasswordVisualTransformation but shares ui.token and
             // onTokenChange with TokenManageRow, so edits made in either place show in both.
