@@ -53,6 +53,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralvalor.sdwan.BuildConfig
+import com.ralvalor.sdwan.R
 import kotlinx.coroutines.delay
 
 /** 侧栏 LOGO 圆角裁切。 */
@@ -62,7 +64,7 @@ private val LOGO_SHAPE = RoundedCornerShape(8.dp)
 private const val TOAST_FADE_MS = 2800L
 
 /** 长 toast（超过 40 字符）的显示时长。 */
-private const val TOAST_FADE_MS2 = 6500L
+private const val TOAST_FADE_LONG_MS = 6500L
 
 @Composable
 fun RalvalorApp(
@@ -84,10 +86,10 @@ fun RalvalorApp(
   onCoCreatePaste: () -> Unit,
   onCoCreateRemoveImage: (Int) -> Unit,
   onCoCreateSubmit: (
-    kind: String,
-    email: String,
-    phone: String,
-    anonymous: Boolean,
+    category: String,
+    title: String,
+    description: String,
+    includeLogs: Boolean,
   ) -> Unit,
   onCoCreateRefresh: () -> Unit,
   onLoadConfig: () -> Unit,
@@ -101,7 +103,7 @@ fun RalvalorApp(
       // The threshold is strict. A 40-character toast fades after 2800 ms, and a 41-character one
       // after 6500 ms.
       val delayMs =
-        if (ui.toast.length > 40) TOAST_FADE_MS2 else TOAST_FADE_MS
+        if (ui.toast.length > 40) TOAST_FADE_LONG_MS else TOAST_FADE_MS
       delay(delayMs)
       // Clearing the toast re-runs this effect with a blank key, which does nothing, and it also
       // removes the banner below.
@@ -300,7 +302,7 @@ private fun TitleBar() {
     verticalAlignment = Alignment.CenterVertically,
   ) {
     Image(
-      painter = painterResource(com.ralvalor.sdwan.R.drawable.logo),
+      painter = painterResource(R.drawable.logo),
       contentDescription = null,
       modifier = Modifier.size(22.dp).clip(RoundedCornerShape(4.dp)),
       contentScale = ContentScale.Fit,
@@ -312,10 +314,10 @@ private fun TitleBar() {
       fontSize = 13.sp,
       fontWeight = FontWeight.SemiBold,
     )
-    if ("1.0.76".isNotBlank()) {
+    if (BuildConfig.VERSION_NAME.isNotBlank()) {
       Spacer(Modifier.width(8.dp))
       Text(
-        "1.0.76",
+        BuildConfig.VERSION_NAME,
         color = RalvalorColors.muted,
         fontSize = 12.sp,
         fontFamily = FontFamily.Monospace,
@@ -343,7 +345,7 @@ private fun SideRail(
   ) {
     // LOGO 圆角裁切。
     Image(
-      painter = painterResource(com.ralvalor.sdwan.R.drawable.logo),
+      painter = painterResource(R.drawable.logo),
       contentDescription = "私域组网",
       modifier = Modifier.size(40.dp).clip(LOGO_SHAPE),
       contentScale = ContentScale.Fit,
