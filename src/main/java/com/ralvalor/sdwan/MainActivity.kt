@@ -1,10 +1,13 @@
 package com.ralvalor.sdwan
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.VpnService
@@ -30,7 +33,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.io.use
 
 class MainActivity : ComponentActivity() {
 
@@ -79,7 +81,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         RalvalorCore.init(this)
         ui.loadConfig()
@@ -343,10 +345,10 @@ class MainActivity : ComponentActivity() {
         // On Android 13 and later, notification permission is requested first. Its callback
         // proceeds to VPN consent whether or not it was granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
         ) {
-            notifyPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             return
         }
         requestChannelAuth()
@@ -380,7 +382,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         val intent = Intent(this, RalvalorSdwanService::class.java).apply {
-            action = "com.ralvalor.sdwan.CONNECT"
+            action = RalvalorSdwanService.ACTION_CONNECT
         }
         // The connect runs as a foreground service, not a plain started service.
         ContextCompat.startForegroundService(this, intent)
@@ -396,7 +398,7 @@ class MainActivity : ComponentActivity() {
         ui.connected = false
         ui.selected = null
         val intent = Intent(this, RalvalorSdwanService::class.java).apply {
-            action = "com.ralvalor.sdwan.DISCONNECT"
+            action = RalvalorSdwanService.ACTION_DISCONNECT
         }
         startService(intent)
         ui.showToast("已断开组网", true)
@@ -489,7 +491,7 @@ class MainActivity : ComponentActivity() {
         // forced. The UI is then marked fully disconnected.
         if (ui.connected || force) {
             val intent = Intent(this, RalvalorSdwanService::class.java).apply {
-                action = "com.ralvalor.sdwan.SUSPEND"
+                action = RalvalorSdwanService.ACTION_SUSPEND
             }
             startService(intent)
             ui.connecting = false
@@ -539,11 +541,11 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleInstallStatus(intent: Intent?) {
-        if (intent?.action != "com.ralvalor.sdwan.INSTALL_STATUS") return
+        if (intent?.action != ApkInstaller.ACTION_INSTALL_STATUS) return
         // Int.MIN_VALUE matches no branch, so an intent without a status is ignored.
-        val status = intent.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
         when (status) {
-            android.content.pm.PackageInstaller.STATUS_SUCCESS -> {
+            PackageInstaller.STATUS_SUCCESS -> {
                 installStarted = false
                 try {
                     RalvalorCore.engine.clearUpdateProgress()
@@ -551,8 +553,8 @@ class MainActivity : ComponentActivity() {
                 }
                 ui.showToast("升级完成", true)
             }
-            android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val i = if (Build.VERSION.SDK_INT >= 33) {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -571,13 +573,13 @@ class MainActivity : ComponentActivity() {
                     startActivity(i)
                 }
             }
-            android.content.pm.PackageInstaller.STATUS_FAILURE,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_BLOCKED,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_CONFLICT,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_INCOMPATIBLE,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_INVALID,
-            android.content.pm.PackageInstaller.STATUS_FAILURE_STORAGE -> {
+            PackageInstaller.STATUS_FAILURE,
+            PackageInstaller.STATUS_FAILURE_ABORTED,
+            PackageInstaller.STATUS_FAILURE_BLOCKED,
+            PackageInstaller.STATUS_FAILURE_CONFLICT,
+            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE,
+            PackageInstaller.STATUS_FAILURE_INVALID,
+            PackageInstaller.STATUS_FAILURE_STORAGE -> {
                 installStarted = false
                 try {
                     RalvalorCore.engine.clearUpdateProgress()
@@ -589,7 +591,7 @@ class MainActivity : ComponentActivity() {
                     "android.content.pm.extra.LEGACY_STATUS",
                     0,
                 )
-                val msg = intent.getStringExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE)
+                val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                 ui.showToast(
                     ApkInstaller.explainFailure(status, msg, legacy),
                     false,
@@ -599,10 +601,10 @@ class MainActivity : ComponentActivity() {
     }
 
     fun startScan() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
+            PackageManager.PERMISSION_GRANTED
         ) {
-            cameraPermission.launch(android.Manifest.permission.CAMERA)
+            cameraPermission.launch(Manifest.permission.CAMERA)
             return
         }
         launchScan()
@@ -754,7 +756,7 @@ class MainActivity : ComponentActivity() {
         }
         try {
             // The DEFAULT decode flag also accepts Base64 with line breaks.
-            val bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
+            val bytes = Base64.decode(b64, Base64.DEFAULT)
             val name = "ralvalor-join-qr-${System.currentTimeMillis()}.png"
             val cv = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, name)
@@ -811,10 +813,10 @@ class MainActivity : ComponentActivity() {
     }
 
     fun startCoCreateCamera() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
+            PackageManager.PERMISSION_GRANTED
         ) {
-            coCreateCameraPermission.launch(android.Manifest.permission.CAMERA)
+            coCreateCameraPermission.launch(Manifest.permission.CAMERA)
             return
         }
         takePhotoPreview.launch(null)
