@@ -97,7 +97,7 @@ public final class Engine implements Seq.Proxy {
 
     public native void setInstalledHash(String hash);
 
-    public native void setLanInfo(String ip, String gateway);
+    public native void setLanInfo(String ip, String cidrsJson);
 
     public native void setLastError(String errText);
 
