@@ -76,8 +76,7 @@ class RalvalorUi {
      */
     fun loadConfig() {
         try {
-            val j = RalvalorCore.engine.configJSON()
-            applyConfigJson(j)
+            applyConfigJson(RalvalorCore.engine.configJSON())
         } catch (_: Exception) {
         }
     }
@@ -176,54 +175,39 @@ class RalvalorUi {
                 val arr = JSONArray(peersJson)
                 val nextPeers = ArrayList<PeerUi>()
                 for (i in 0 until arr.length()) {
-                    val it = arr.getJSONObject(i)
-                    val rawHs = it.optLong("lastHandshakeUnix", 0L)
-                    val pid = it.optString("id")
-                    val name = it.optString("name")
-                    val typeName = it.optString("typeName").ifBlank { "设备节点" }
-                    val ip = it.optString("assigned_ip")
-                    val endpoint = it.optString("endpoint")
-                    val pubKey = it.optString("pubKey")
-                    val selectionLevel = it.optString("selectionLevel")
-                    val levelLabel = it.optString("levelLabel")
-                    val levelShort = it.optString("levelShort")
-                    val levelGroup = it.optString("levelGroup")
+                    val item = arr.getJSONObject(i)
+                    val rawHs = item.optLong("lastHandshakeUnix", 0L)
                     // For the local node, an open signalling link counts as online even when the
                     // peer list still reports it offline.
-                    val isOnline = if (it.optBoolean("isLocal")) {
-                        sigConnected || it.optBoolean("is_online") || it.optString("status") == "online"
+                    val isOnline = if (item.optBoolean("isLocal")) {
+                        sigConnected || item.optBoolean("is_online") || item.optString("status") == "online"
                     } else {
-                        it.optBoolean("is_online") || it.optString("status") == "online"
+                        item.optBoolean("is_online") || item.optString("status") == "online"
                     }
-                    val isLocal = it.optBoolean("isLocal")
-                    val remark = it.optString("remark")
+                    val isLocal = item.optBoolean("isLocal")
+                    val remark = item.optString("remark")
                     if (isLocal) hostname = remark
-                    // A missing or JSON-null latency becomes null (unknown), not 0, which would
-                    // read as a measured value.
-                    val latencyMs = if (it.has("latency") && !it.isNull("latency")) it.optInt("latency") else null
-                    val lastHandshake = it.optString("lastHandshake")
-                    val lastHsAgeSec = handshakeAgeText(rawHs, lastHandshake)
-                    val rx = it.optString("rx").ifBlank { "0 B" }
-                    val tx = it.optString("tx").ifBlank { "0 B" }
                     nextPeers.add(PeerUi(
-                        id = pid,
-                        name = name,
-                        typeName = typeName,
-                        assignedIp = ip,
-                        endpoint = endpoint,
-                        pubKey = pubKey,
-                        level = selectionLevel,
-                        levelLabel = levelLabel,
-                        levelShort = levelShort,
-                        levelGroup = levelGroup,
+                        id = item.optString("id"),
+                        name = item.optString("name"),
+                        typeName = item.optString("typeName").ifBlank { "设备节点" },
+                        assignedIp = item.optString("assigned_ip"),
+                        endpoint = item.optString("endpoint"),
+                        pubKey = item.optString("pubKey"),
+                        level = item.optString("selectionLevel"),
+                        levelLabel = item.optString("levelLabel"),
+                        levelShort = item.optString("levelShort"),
+                        levelGroup = item.optString("levelGroup"),
                         online = isOnline,
                         local = isLocal,
                         remark = remark,
-                        latency = latencyMs,
-                        lastHandshake = lastHsAgeSec,
+                        // A missing or JSON-null latency becomes null (unknown), not 0, which would
+                        // read as a measured value.
+                        latency = if (item.has("latency") && !item.isNull("latency")) item.optInt("latency") else null,
+                        lastHandshake = handshakeAgeText(rawHs, item.optString("lastHandshake")),
                         lastHandshakeUnix = rawHs,
-                        rx = rx,
-                        tx = tx,
+                        rx = item.optString("rx").ifBlank { "0 B" },
+                        tx = item.optString("tx").ifBlank { "0 B" },
                     ))
                 }
                 val nextMembers = peerMemberSig(nextPeers)
