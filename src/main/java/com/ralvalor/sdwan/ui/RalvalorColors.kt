@@ -7,11 +7,11 @@ object RalvalorColors {
     val darker = Color(0xFF181825)
     val dark = Color(0xFF1E1E2E)
     val surface = Color(0xFF313244)
-    val Overview = Color(0xFF45475A)
+    val overview = Color(0xFF45475A)
     /**
-     * Border shares the Surface colour, so changing Surface changes borders too.
+     * The border shares the surface colour, so changing surface changes borders too.
      */
-    val Border = surface
+    val border = surface
     val primary = Color(0xFF89B4FA)
     val success = Color(0xFFA6E3A1)
     val danger = Color(0xFFF38BA8)
@@ -19,6 +19,6 @@ object RalvalorColors {
     val muted = Color(0xFFA6ADC8)
     val hint = Color(0xFF6C7086)
     val amber = Color(0xFFF9E2AF)
-    val Orange = Color(0xFFFAB387)
-    val Purple = Color(0xFFCBA6F7)
+    val orange = Color(0xFFFAB387)
+    val purple = Color(0xFFCBA6F7)
 }

@@ -18,9 +18,9 @@ fun tunnelShort(p: PeerUi): String = p.levelShort
 
 fun channelColor(short: String): Color = when (short) {
     "P2P" -> RalvalorColors.success
-    "中继" -> RalvalorColors.Orange
+    "中继" -> RalvalorColors.orange
     "借路" -> RalvalorColors.amber
-    "保障" -> RalvalorColors.Purple
+    "保障" -> RalvalorColors.purple
     else -> RalvalorColors.muted
 }
 
@@ -57,7 +57,7 @@ fun trafficTip(connected: Boolean, peers: List<PeerUi>, mode: String): Triple<St
     val color = when {
         // Relay or guaranteed routes are checked first, so a mode naming both kinds is shown in
         // purple.
-        m.contains("保障") || m.contains("中继") -> RalvalorColors.Purple
+        m.contains("保障") || m.contains("中继") -> RalvalorColors.purple
         m.contains("局域网") || m.contains("IPv6") -> RalvalorColors.success
         else -> RalvalorColors.amber
     }
