@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 class PeerItemContent(
-  private val items: List<PeerUi>,
-  private val ralvalorUi: RalvalorUi
+    private val items: List<PeerUi>,
+    private val ui: RalvalorUi,
 ) {
-                @Composable
-                operator fun invoke(scope: LazyItemScope, i: Int) {
-                    val ui = items[i]
-                    // The connecting indicator shows only on the local peer's row, and only while
-                    // ralvalorUi.connecting is true.
-                    PeerRow(ui, ralvalorUi.connecting && ui.local, PeerSelectAction(ralvalorUi, ui), PeerPaneRemarkOpenAction(ralvalorUi, ui))
-                }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val p = items[i]
+        // The connecting indicator shows only on the local peer's row, and only while
+        // ui.connecting is true.
+        PeerRow(p, ui.connecting && p.local, PeerSelectAction(ui, p), PeerPaneRemarkOpenAction(ui, p))
+    }
 }

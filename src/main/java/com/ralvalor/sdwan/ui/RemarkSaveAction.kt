@@ -1,13 +1,13 @@
 package com.ralvalor.sdwan.ui
 
 private class RemarkSaveAction(
-  private val onSaveRemark: () -> Unit,
-  private val ui: RalvalorUi
+    private val onSaveRemark: () -> Unit,
+    private val ui: RalvalorUi,
 ) : () -> Unit {
-          override fun invoke() {
-                onSaveRemark()
-                // The target is cleared after the save callback runs, so the save still sees which
-                // peer is being edited.
-                ui.remarkTarget = null
-            }
+    override fun invoke() {
+        onSaveRemark()
+        // The target is cleared after the save callback runs, so the save still sees which
+        // peer is being edited.
+        ui.remarkTarget = null
+    }
 }

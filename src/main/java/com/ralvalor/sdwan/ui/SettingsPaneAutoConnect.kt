@@ -1,14 +1,12 @@
 package com.ralvalor.sdwan.ui
 
 internal class SettingsPaneAutoConnect(
-
     private val ui: RalvalorUi,
-
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Stores the switch value as given, with no side effect beyond ui.autoConnect.
      */
-    override fun invoke(it: Boolean) {
-        ui.autoConnect = it
+    override fun invoke(checked: Boolean) {
+        ui.autoConnect = checked
     }
 }

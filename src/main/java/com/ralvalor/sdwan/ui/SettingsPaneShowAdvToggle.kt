@@ -1,10 +1,8 @@
 package com.ralvalor.sdwan.ui
 
 internal class SettingsPaneShowAdvToggle(
-
     private val ui: RalvalorUi,
-
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each call flips the flag, so two calls restore the previous state.
      */
