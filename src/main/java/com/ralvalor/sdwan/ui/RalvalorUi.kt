@@ -177,14 +177,14 @@ class RalvalorUi {
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
                     val rawHs = item.optLong("lastHandshakeUnix", 0L)
+                    val isLocal = item.optBoolean("isLocal")
                     // For the local node, an open signalling link counts as online even when the
                     // peer list still reports it offline.
-                    val isOnline = if (item.optBoolean("isLocal")) {
+                    val isOnline = if (isLocal) {
                         sigConnected || item.optBoolean("is_online") || item.optString("status") == "online"
                     } else {
                         item.optBoolean("is_online") || item.optString("status") == "online"
                     }
-                    val isLocal = item.optBoolean("isLocal")
                     val remark = item.optString("remark")
                     if (isLocal) hostname = remark
                     nextPeers.add(PeerUi(
